@@ -30,6 +30,9 @@ class ApplicationTest {
 	@TempDir
 	Path dir;
 
+	@TempDir
+	Path logs;
+
 	record Run(int status, String out, List<String> received) {
 	}
 
@@ -41,8 +44,8 @@ class ApplicationTest {
 		}
 		command.addAll(List.of(Path.of(System.getProperty("java.home"), "bin", "java").toString(), "-cp", classPath,
 			Application.class.getName()));
-		Path out = Files.createTempFile("out", ".txt");
-		Path err = Files.createTempFile("err", ".txt");
+		Path out = logs.resolve("out.txt");
+		Path err = logs.resolve("err.txt");
 		Process process = new ProcessBuilder(command).directory(dir.toFile())
 			.redirectOutput(out.toFile()).redirectError(err.toFile()).start();
 		try (OutputStream stdin = process.getOutputStream()) {
