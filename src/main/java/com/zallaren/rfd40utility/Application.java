@@ -214,7 +214,7 @@ public class Application {
 				String addEPCommand = String.format(
 					"epcf .op new .epname MDM01 .type mdm .protocol 0 .tenantid 1234 .url %s .port %s " +
 					".hostvfy 1 .enbatstevt .enfwupevt .username %s .password %s\r\n", 
-					brokerUrl, port, username, password
+					brokerUrl, port, addVariable(username), addVariable(password)
 					);
 
 				sendCommand(comPort, addEPCommand);
@@ -283,11 +283,12 @@ public class Application {
 	}
 
 	/**
-	 * Only values containing a space are wrapped in quotes. Any other value is passed unchanged.
+	 * Only values that are empty or contain a space are wrapped in quotes. Any other value is passed
+	 * unchanged.
 	 */
 	private static String addVariable(String value) {
-        // Check if the value contains spaces, and if so, wrap it in quotes
-        if (value.contains(" ")) {
+        // Check if the value is empty or contains spaces, and if so, wrap it in quotes
+        if (value.isEmpty() || value.contains(" ")) {
             return "\"" + value + "\"";
         } else {
             return value;
@@ -303,6 +304,7 @@ public class Application {
 		} catch (Exception e) {
 			System.out.println(RED + "Error while sending command: " + e.getMessage() + RESET);
 			e.printStackTrace();
+			throw e;
 		}
 	}
 
@@ -327,6 +329,7 @@ public class Application {
 		} catch (Exception e) {
 			System.out.println(RED + "Error while sending command: " + e.getMessage() + RESET);
 			e.printStackTrace();
+			throw e;
 		}
 	}
 

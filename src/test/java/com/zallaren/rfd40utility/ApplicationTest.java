@@ -124,6 +124,14 @@ class ApplicationTest {
 	}
 
 	@Test
+	void endpointCredentialsThatAreEmptyOrHoldASpaceAreQuoted() throws Exception {
+		Files.writeString(configFile(), STORED.replace("acct1", "").replace("gw=pass", "gw pass") + "Wi-Fi password=secret123\n");
+		Run run = run(true, "yes\nyes\n");
+		assertEquals("epcf .op new .epname MDM01 .type mdm .protocol 0 .tenantid 1234 .url broker.example.com .port 8883 "
+			+ ".hostvfy 1 .enbatstevt .enfwupevt .username \"\" .password \"gw pass\"", run.received().get(1));
+	}
+
+	@Test
 	void refusedWifiPasswordStopsTheWifiSetup() throws Exception {
 		Files.writeString(configFile(), STORED + "Wi-Fi password=abcde\n");
 		Run run = run(true, "yes\nyes\n");
