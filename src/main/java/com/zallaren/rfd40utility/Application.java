@@ -29,7 +29,7 @@ public class Application {
 	public static void main(String[] args) {
 		// Insertion order is kept, so the display and the saved file follow the prompt order.
 		LinkedHashMap<String, String> config = new LinkedHashMap<>();
-		String com1 = null;
+		String portName = null;
 
 		try {
 			SerialPort[] ports = SerialPort.getCommPorts();
@@ -41,12 +41,12 @@ public class Application {
 				String serialNumber = port.getSerialNumber();
 				if (serialNumber != null && serialNumber.contains(targetPID)) {
 					System.out.println(GREEN + "Device is Connected to port: " + port.getSystemPortName() + RESET);
-					com1 = port.getSystemPortName();
+					portName = port.getSystemPortName();
 					break;
 				}
 			}
 
-			if (com1 == null) {
+			if (portName == null) {
 				System.out.println(RED + "Please make sure the device is connected via USB" + RESET);
 				return;
 			}
@@ -96,10 +96,10 @@ public class Application {
 			}
 
 			// Proceed with MQTT and Wi-Fi configuration
-			configureMQTT(com1, config);
+			configureMQTT(portName, config);
 			// configureMQTT closes its port in its finally block and reports its own errors, so
 			// this call opens the port afresh and runs even if the endpoint step failed.
-			configureWiFi(com1, config);
+			configureWiFi(portName, config);
 
 		} catch (Exception e) {
 			System.out.println(RED + "Error: " + e.getMessage() + RESET);
@@ -195,10 +195,10 @@ public class Application {
 		comPort.setComPortTimeouts(SerialPort.TIMEOUT_READ_BLOCKING, 3000, 0);
 	}
 
-	private static void configureMQTT(String com1, LinkedHashMap<String, String> config) {
+	private static void configureMQTT(String portName, LinkedHashMap<String, String> config) {
 		SerialPort comPort = null;
 		try {
-			comPort = SerialPort.getCommPort(com1);
+			comPort = SerialPort.getCommPort(portName);
 			configurePort(comPort);
 
 			if (comPort.openPort()) {
@@ -238,10 +238,10 @@ public class Application {
 		}
 	}
 
-	private static void configureWiFi(String com1, LinkedHashMap<String, String> config) throws Exception {
+	private static void configureWiFi(String portName, LinkedHashMap<String, String> config) throws Exception {
 		SerialPort comPort = null;
 		try {
-			comPort = SerialPort.getCommPort(com1);
+			comPort = SerialPort.getCommPort(portName);
 			configurePort(comPort);
 
 			if (comPort.openPort()) {
