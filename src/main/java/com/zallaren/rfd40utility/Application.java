@@ -214,7 +214,7 @@ public class Application {
 				String addEPCommand = String.format(
 					"epcf .op new .epname MDM01 .type mdm .protocol 0 .tenantid 1234 .url %s .port %s " +
 					".hostvfy 1 .enbatstevt .enfwupevt .username %s .password %s\r\n", 
-					brokerUrl, port, addVariable(username), addVariable(password)
+					brokerUrl, port, quoteIfNeeded(username), quoteIfNeeded(password)
 					);
 
 				sendCommand(comPort, addEPCommand);
@@ -257,16 +257,16 @@ public class Application {
 
 				// Adding Wi-Fi configuration command with formatted SSID and password
 				String addWifiCommand = String.format("wpaconfig .option add .ssid %s .password %s\r\n", 
-																addVariable(ssid), addVariable(wifiPassword));
+																quoteIfNeeded(ssid), quoteIfNeeded(wifiPassword));
 				sendCommandWifi(comPort, addWifiCommand);
 				System.out.println(BLUE + "\nWi-Fi Configured");
 
-				String setPreferredWifiCommand = String.format("wpaconfig .option prefssid .ssid %s\r\n", addVariable(ssid));
+				String setPreferredWifiCommand = String.format("wpaconfig .option prefssid .ssid %s\r\n", quoteIfNeeded(ssid));
 				sendCommandWifi(comPort, setPreferredWifiCommand);
 
 				sendCommandWifi(comPort, "wpaconfig .option save\r\n");
 
-				String connectWifiCommand = String.format("wpaconfig .option connect .ssid %s\r\n", addVariable(ssid));
+				String connectWifiCommand = String.format("wpaconfig .option connect .ssid %s\r\n", quoteIfNeeded(ssid));
 				sendCommandWifi(comPort, connectWifiCommand);
 			} else {
 				System.out.println(RED + "Failed to open port." + RESET);
@@ -286,7 +286,7 @@ public class Application {
 	 * Only values that are empty or contain a space are wrapped in quotes. Any other value is passed
 	 * unchanged.
 	 */
-	private static String addVariable(String value) {
+	private static String quoteIfNeeded(String value) {
         // Check if the value is empty or contains spaces, and if so, wrap it in quotes
         if (value.isEmpty() || value.contains(" ")) {
             return "\"" + value + "\"";
