@@ -189,7 +189,7 @@ public class Application {
 	private static void configurePort(SerialPort comPort) {
 		comPort.setBaudRate(9600);
 		comPort.setNumDataBits(8);
-		comPort.setNumStopBits(1);
+		comPort.setNumStopBits(SerialPort.ONE_STOP_BIT);
 		comPort.setParity(SerialPort.NO_PARITY);
 		// Reads block for at most 3000 ms; writes use no timeout.
 		comPort.setComPortTimeouts(SerialPort.TIMEOUT_READ_BLOCKING, 3000, 0);
