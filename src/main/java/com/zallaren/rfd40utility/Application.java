@@ -252,8 +252,7 @@ public class Application {
 				String wifiPassword = config.get("Wi-Fi password");
 
                 // Disconnect any existing active Wi-Fi connection
-                String disconnectWifiCommand = "wpaconfig .o disconnect\r\n";
-                sendCommand(comPort, disconnectWifiCommand);
+                sendCommand(comPort, "wpaconfig .o disconnect\r\n");
 
 				// Adding Wi-Fi configuration command with formatted SSID and password
 				String addWifiCommand = String.format("wpaconfig .option add .ssid %s .password %s\r\n", 
